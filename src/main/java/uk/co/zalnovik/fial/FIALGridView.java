@@ -1002,6 +1002,7 @@ public class FIALGridView extends GridBaseView3 {
 		eng_initNewGame((int) SystemClock.elapsedRealtime());
 		
 		m_hintSquare = -1;
+		mLockUndoButton = false;
 		
 		mHighlightedID = -1;		// show no selection yet
 		mPieceSelected = false;
