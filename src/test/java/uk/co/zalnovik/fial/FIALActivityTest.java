@@ -226,7 +226,7 @@ public class FIALActivityTest {
 	}
 
 	@Test
-	public void resignLosesTheGameAndLocksUndo() {
+	public void resignLosesTheGameAndLocksUndoUntilTheNextGame() {
 		start(null);
 		tap(3);
 		runUntil(() -> moves() == 2);
@@ -237,6 +237,13 @@ public class FIALActivityTest {
 		settle();
 		assertEquals("You lost", ShadowToast.getTextOfLatestToast());
 		assertFalse(undoShown());
+
+		shadowOf(mActivity).clickMenuItem(0);		// the next game can be undone again
+		settle();
+		tap(3);
+		runUntil(() -> moves() == 2);
+		settle();
+		assertTrue(undoShown());
 	}
 
 	@Test
@@ -251,6 +258,8 @@ public class FIALActivityTest {
 		start(1);
 		assertEquals(2, moves());
 		assertArrayEquals(played, new int[] {mGrid.eng_getMoveFromHistory(0)[0], mGrid.eng_getMoveFromHistory(1)[0]});
+		mController.newIntent(new Intent().putExtra("mStartMode", 2));		// New game while it runs
+		runUntil(() -> moves() == 0);
 		close();
 
 		start(2);
@@ -287,7 +296,7 @@ public class FIALActivityTest {
 
 		start(null);
 		shadowOf(mActivity).clickMenuItem(1);
-		runUntil(() -> mGrid.isAIThinking());
+		runUntil(() -> mGrid.m_animateMoveType == 0);		// the CPU's search has begun
 		mController.pause().stop().destroy();
 		mController = null;
 		assertFalse(mGrid.isAIThinking());
