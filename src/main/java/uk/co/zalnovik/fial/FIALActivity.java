@@ -113,13 +113,16 @@ public class FIALActivity extends Activity {
 		findViewById(R.id.Main_Undo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mGridView.rewindSingleMove(true);
+				// not while a move is under way, which would then land on the rewound board
+				if (!mGridView.isAIMove() && !mGridView.isAnimationLockingInput())
+					mGridView.rewindSingleMove(true);
 			}
 		});
 		findViewById(R.id.Main_Hint).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mGridView.isHumanPieceMove() && !mGridView.isBoardLocked() && !mGridView.isAIThinking())
+				if (mGridView.isHumanPieceMove() && !mGridView.isBoardLocked() && !mGridView.isAIThinking()
+						&& !mGridView.isAnimationLockingInput())
 					mGridView.findAIMove(true);
 			}
 		});

@@ -523,7 +523,8 @@ public abstract class GridBaseView3 extends View {
 		mAnimHandler.removeCallbacks(mAnimRunnable);
 	}
 
-	private boolean isAnimationLockingInput() {
+	// a running animation other than a passive one takes no input
+	public boolean isAnimationLockingInput() {
 		return mAnimType != ANIMATION_NONE && !mAnimPassive;
 	}
 

@@ -189,6 +189,9 @@ public class FIALActivityTest {
 	public void undoRewindsPastTheCpuToTheHumansTurn() {
 		start(null);
 		tap(2);
+		runUntil(() -> moves() == 1 && mGrid.isAnimationLockingInput());		// the CPU's piece is falling
+		mActivity.findViewById(R.id.Main_Undo).performClick();
+		assertEquals(1, moves());		// not while a move is under way
 		runUntil(() -> moves() == 2);
 		settle();
 		mActivity.findViewById(R.id.Main_Undo).performClick();
