@@ -248,10 +248,8 @@ public abstract class GridBaseView3 extends View {
 
 	public void loadFloaterImage(int squareID, int resID, short owner, Bitmap.Config config) {
 		GridSquareBase sq = getSquare(squareID);
-		if (sq != null) {
+		if (sq != null)
 			sq.mFloaterBitmap = getScaledBitmap(resID, sq.sizeX, sq.sizeY, config);
-			sq.mFloaterOwner = owner;
-		}
 	}
 
 	public void loadExtraImage(int squareID, int resID, Bitmap.Config config) {
@@ -301,7 +299,6 @@ public abstract class GridBaseView3 extends View {
 			sq.mBaseBitmap = null;
 			sq.mFloaterBitmap = null;
 			sq.mExtraBitmap = null;
-			sq.mFloaterOwner = -1;
 			sq.mBeingAnimated = false;
 			sq.mFrameAnimOffset = 0;
 		}

@@ -17,7 +17,6 @@ public class GridSquareBase {
 	public Bitmap mBaseBitmap = null;
 	public Bitmap mFloaterBitmap = null;
 	public Bitmap mExtraBitmap = null;
-	public short mFloaterOwner = -1;
 
 	// animation marks
 	public boolean mBeingAnimated = false;
