@@ -216,15 +216,16 @@ public class FIALActivity extends Activity {
 		if (state == FIALGridView.EGameHomeWin || state == FIALGridView.EGameOppWin)
 			mStars.startStarAnimation(mGridView.winningPositionsX, mGridView.winningPositionsY);
 
+		int winner = mGridView.getWinner();
 		String result;
 		if (mGridView.userWonVsAI())
 			result = getString(R.string.result_won);
 		else if (mGridView.userLostVsAI())
 			result = getString(R.string.result_lost);
-		else if (mGridView.getWinner() == 2)
+		else if (winner == 2)
 			result = getString(R.string.result_draw);
 		else
-			result = getString(R.string.result_side_won, getString(mGridView.getWinner() == 0 ? R.string.player_1 : R.string.player_2));
+			result = getString(R.string.result_side_won, getString(winner == 0 ? R.string.player_1 : R.string.player_2));
 		Toast.makeText(this, result, Toast.LENGTH_LONG).show();
 	}
 }
