@@ -53,6 +53,7 @@ public class FIALActivity extends Activity {
 			case AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_START:
 				mLayout.animationEndMessageReceived();
 				mGridView.unlockBoard();
+				mGridView.resetDpadSelection();
 				startAIMoveIfDue();
 				break;
 			case AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_END:
@@ -62,6 +63,7 @@ public class FIALActivity extends Activity {
 			case GridBaseView3.MESSAGE_GRIDBASE_MOVE_MADE:
 				if (mPendingMatchMode != NO_MATCH_PENDING) {
 					mGridView.setUpNewMatch(mPendingMatchMode, 30, 0);
+					mGridView.resetDpadSelection();
 					mPendingMatchMode = NO_MATCH_PENDING;
 					showPlayerNames();
 					mGridView.refreshBoardState(false);

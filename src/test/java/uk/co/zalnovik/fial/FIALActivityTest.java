@@ -111,8 +111,10 @@ public class FIALActivityTest {
 		touch(MotionEvent.ACTION_UP, column);
 	}
 
+	// a key through the activity's window, as a device delivers it
 	private void key(int keyCode) {
-		mGrid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
 	// the save file's layout: version, both player types, strength, style, move count, 256 history bytes
@@ -163,13 +165,23 @@ public class FIALActivityTest {
 	}
 
 	@Test
-	public void dpadMovesOverTheColumnsAndPlays() {
+	public void dpadMovesOverTheColumnsAndPlaysFromLaunchAndAfterADemo() {
 		start(null);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);		// from the centre column to column 4
 		assertNotNull(mGrid.getSquare(94).mFloaterBitmap);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		runUntil(() -> moves() >= 1);
 		assertEquals(FIALGridView.EBlackPawn, pieceAt(4, 5));
+
+		shadowOf(mActivity).clickMenuItem(3);
+		runUntil(() -> mGrid.isGameOver());
+		settle();
+		shadowOf(mActivity).clickMenuItem(0);
+		settle();
+		key(KeyEvent.KEYCODE_DPAD_LEFT);		// the cursor stayed on column 4
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		runUntil(() -> moves() >= 1);
+		assertEquals(FIALGridView.EBlackPawn, pieceAt(3, 5));
 	}
 
 	@Test
