@@ -147,6 +147,7 @@ public class AIF_LinearLayout extends LinearLayout
         	mAnimationEnd = ANIMATION_RANDOM;
 
         attr1 = a.getString(0);
+        a.recycle();
         if (attr1 != null)
         {
         	// A value that is not numeric after trimming throws NumberFormatException from the

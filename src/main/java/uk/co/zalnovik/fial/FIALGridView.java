@@ -96,9 +96,9 @@ public class FIALGridView extends GridBaseView3 {
 	private int  m_boardType;
 	private boolean m_inactiveBoard;
 	
-	public boolean m_aiThinking = false;						// is AI state currently thinking? (set by AI's thread)
-	public boolean m_aiForceStop = false;						// ask AI to stop quickly &	cleanly
-	public boolean m_abandonSearch = false;
+	public volatile boolean m_aiThinking = false;						// is AI state currently thinking? (set on starting a search, cleared by its thread)
+	public volatile boolean m_aiForceStop = false;						// ask AI to stop quickly &	cleanly
+	public volatile boolean m_abandonSearch = false;
 	private Thread m_currentAIThread = null;
 	
 	// movement/animation
@@ -356,7 +356,7 @@ public class FIALGridView extends GridBaseView3 {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 	}
 	
@@ -510,15 +510,15 @@ public class FIALGridView extends GridBaseView3 {
 		final int strength_final = strength;
 		final int style_final = style;
 		
+		// The flags are reset before the thread starts, so a forceAIStop or abandonAISearch
+		// issued once it is started is kept.
+		m_aiThinking = true;
+		m_aiForceStop = false;
+		m_abandonSearch = false;
+		
 		m_currentAIThread = new Thread() {
 			@Override
 			public void run() {
-				// The flags are reset inside the thread, so a forceAIStop or abandonAISearch
-				// issued before the thread starts running is cleared and has no effect.
-				m_aiThinking = true;
-				m_aiForceStop = false;
-				m_abandonSearch = false;
-				
 				eng_generateAIMove_Start(strength_final, style_final);
 				
 				boolean moveResult = false;
@@ -534,10 +534,11 @@ public class FIALGridView extends GridBaseView3 {
 				m_aiThinking = false;
 				m_aiForceStop = false;
 				
-    			if (mActivityHandler != null) {
+				Handler handler = mActivityHandler;		// cleanUpGridBaseView may null it meanwhile
+    			if (handler != null) {
     				// must run this on UI thread, so send message
     				if (m_abandonSearch == false)
-    					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_FIAL_AI_MOVE_FOUND));
+    					handler.sendMessage(handler.obtainMessage(MESSAGE_FIAL_AI_MOVE_FOUND));
     			}
 				
 				m_abandonSearch = false;		// all done
@@ -1207,7 +1208,7 @@ public class FIALGridView extends GridBaseView3 {
 		// draw dPad cursor (game-specific)
 		if (mHasFocus && !isGameOver()) {
     		// if game over, get rid of selection - refresh clears all
-    		loadBaseImage(m_selectorX + m_selectorY*10, R.drawable.highlight_dpad_light, Config.ARGB_8888);
+    		loadBaseImage(m_selectorX + m_selectorY*7, R.drawable.highlight_dpad_light, Config.ARGB_8888);
     	}
 		
 		invalidate();		// will cause full repaint
