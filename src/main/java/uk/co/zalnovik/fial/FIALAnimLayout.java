@@ -86,12 +86,12 @@ public class FIALAnimLayout  extends FrameLayout
           this.removeMessages(MESSAGE_ANIM_REFRESH);
           sendMessageDelayed(obtainMessage(MESSAGE_ANIM_REFRESH), delayMillis);
         }
-    };
+    }
     
     
     public void runStarAnimation()
     {
-    	boolean enabled = false; 
+    	boolean starsOnScreen = false; 
 
     	// The integer division happens before the conversion to float. A height of 800 gives 13.0.
     	float MAX_VEL = mViewSizeY / 60;
@@ -117,18 +117,18 @@ public class FIALAnimLayout  extends FrameLayout
         		continue;
         	}
         	else
-        		enabled = true;
+        		starsOnScreen = true;
 	    	   
         		// This is the per-frame speed added to the Y velocity. A height of 800 gives about
         		// 0.053.
-        		float gravity = (float)(mViewSizeY / 15000.0f);
+        		float gravity = mViewSizeY / 15000.0f;
             
         	if (animToUse == 1)
         	{
         		gravity = 0.0f;
         	}
         	else if (animToUse == 2)
-        		gravity = (float)(mViewSizeY / 1600.0f);
+        		gravity = mViewSizeY / 1600.0f;
  
         	if ((animToUse == 2) && (mStars[x].mVelocityY > 0))
         	{
@@ -140,7 +140,7 @@ public class FIALAnimLayout  extends FrameLayout
         		// Gravity drops linearly as the downward speed nears MAX_VEL, which caps the fall
         		// speed. A height of 1600 gives a base of 1.0 and a MAX_VEL of 26, so a speed of
         		// 13 gets 0.5.
-        		gravity = (float)(mViewSizeY / 1600.0f) - ((float)(vy / MAX_VEL) * (float)(mViewSizeY / 1600.0f)) * 1.0f;	        		
+        		gravity = mViewSizeY / 1600.0f - (vy / MAX_VEL) * (mViewSizeY / 1600.0f);	        		
         		
         		if (mStars[x].mSways < 0)
         			mStars[x].mVelocityX -= ((float) mViewSizeX / 1000.0f) * mStars[x].mSwayExtent;
@@ -156,8 +156,8 @@ public class FIALAnimLayout  extends FrameLayout
         			mStars[x].mSwaysIterator = 1;
         	}
 	    	   
-	    	   mStars[x].mPositionX = mStars[x].mPositionX + ((1.0f * mStars[x].mVelocityX));
-	    	   mStars[x].mPositionY = mStars[x].mPositionY + ((1.0f * mStars[x].mVelocityY));
+	    	   mStars[x].mPositionX = mStars[x].mPositionX + mStars[x].mVelocityX;
+	    	   mStars[x].mPositionY = mStars[x].mPositionY + mStars[x].mVelocityY;
 
 	    	   
 	    	   if (gravity != 0)
@@ -168,7 +168,7 @@ public class FIALAnimLayout  extends FrameLayout
 		    	   
 		    	   mStars[x].mVelocityX = mStars[x].mVelocityX * 0.95f;
 		    	   
-		    	   mStars[x].mVelocityY = mStars[x].mVelocityY + (1.0f * gravity);
+		    	   mStars[x].mVelocityY = mStars[x].mVelocityY + gravity;
 	    	   }
 	    	   
 	    	   params.setMargins((int)mStars[x].mPositionX,(int)mStars[x].mPositionY, 0, 0);
@@ -195,10 +195,10 @@ public class FIALAnimLayout  extends FrameLayout
         
     	// A new frame is scheduled only while at least one star is still above the bottom edge;
     	// otherwise everything is torn down.
-    	if (enabled == true)
+    	if (starsOnScreen == true)
     	{
     		if (mRedrawHandler != null)
-    		mRedrawHandler.sleep((long)FRAME_TIME);
+    		mRedrawHandler.sleep(FRAME_TIME);
     	}
     	else
     	{
@@ -276,7 +276,7 @@ public class FIALAnimLayout  extends FrameLayout
         }
     	
     	if (mRedrawHandler != null)
-    	  mRedrawHandler.sleep((long)FRAME_TIME);
+    	  mRedrawHandler.sleep(FRAME_TIME);
     }
 
     /*
@@ -355,5 +355,5 @@ public class FIALAnimLayout  extends FrameLayout
                 mVelocityY = (mRandom.nextFloat() - 0.5f) * maxVel * velFactor * ((float)mViewSizeX / 480.0f);
             }
         }
-    };
+    }
 }
