@@ -276,13 +276,13 @@ public class Wallpaper extends WallpaperService {
 			}
 
 			// Reschedule the next redraw
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrameRunnable);
 			if (mVisible) {
-				mHandler.postDelayed(mDrawCube, mFrameTime);
+				mHandler.postDelayed(mDrawFrameRunnable, mFrameTime);
 			}
 		}
 
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawFrameRunnable = new Runnable() {
 			@Override
 			public void run() {
 				drawFrame();
@@ -301,8 +301,7 @@ public class Wallpaper extends WallpaperService {
 		public void loadBackgroundImage() {
 			if (mBitmapBackground == null) {
 
-				Drawable drawable;
-				drawable = mContext.getResources().getDrawable(R.drawable.bg_01);
+				Drawable drawable = mContext.getResources().getDrawable(R.drawable.bg_01);
 
 				mBitmapBackground = Bitmap.createBitmap(mScreenSizeX, mScreenSizeY, Bitmap.Config.ARGB_8888);
 
@@ -316,8 +315,7 @@ public class Wallpaper extends WallpaperService {
 			for (int i=0; i<fallingPieces.length; i++) {
 				if (mFallingBitmaps[i] == null) {
 
-					Drawable drawable;
-					drawable = mContext.getResources().getDrawable(fallingPieces[i]);
+					Drawable drawable = mContext.getResources().getDrawable(fallingPieces[i]);
 
 					mBitmapSizeX[i] = mFallerSizeBase;
 					mBitmapSizeY[i] = mFallerSizeBase;
@@ -342,7 +340,7 @@ public class Wallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrameRunnable);
 		}
 
 		@Override
@@ -362,8 +360,8 @@ public class Wallpaper extends WallpaperService {
 
 			// For example, 1080x1920 portrait gives 154-pixel cells and 12 rows. A width under 7
 			// (or 14) pixels makes the cell size 0, and this division then throws.
-			mGridSizeY = (int)(mScreenSizeY / mFallerSizeBase);
-			mFallRate = ((float)mScreenSizeY / 800) * 1.0f;
+			mGridSizeY = mScreenSizeY / mFallerSizeBase;
+			mFallRate = (float)mScreenSizeY / 800;
 
 			mGrid = new int[mGridSizeX][];
 			mGridTop = new int[mGridSizeX];
@@ -399,7 +397,7 @@ public class Wallpaper extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrameRunnable);
 		}
 
 		@Override
@@ -411,7 +409,7 @@ public class Wallpaper extends WallpaperService {
 			if (visible) {
 				drawFrame();
 			} else {
-				mHandler.removeCallbacks(mDrawCube);
+				mHandler.removeCallbacks(mDrawFrameRunnable);
 			}
 		}
 	}
