@@ -118,41 +118,41 @@ public class AIF_LinearLayout extends LinearLayout
         // is the element lag. An unrecognised name leaves the default NONE.
         TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.AIF_AnimatedLayout);
         
-        String attr1 = a.getString(2);
-        if ((attr1 == null) || (attr1.contentEquals("none")))
+        String attr = a.getString(2);
+        if ((attr == null) || (attr.contentEquals("none")))
         	mAnimationStart = ANIMATION_NONE;
-        else if (attr1.contentEquals("fade"))
+        else if (attr.contentEquals("fade"))
         	mAnimationStart = ANIMATION_FADE;
-        else if (attr1.contentEquals("cascade"))
+        else if (attr.contentEquals("cascade"))
         	mAnimationStart = ANIMATION_CASCADE;
-        else if (attr1.contentEquals("slide"))
+        else if (attr.contentEquals("slide"))
         	mAnimationStart = ANIMATION_SLIDE;
-        else if (attr1.contentEquals("expand"))
+        else if (attr.contentEquals("expand"))
         	mAnimationStart = ANIMATION_EXPAND;
-        else if (attr1.contentEquals("random"))
+        else if (attr.contentEquals("random"))
         	mAnimationStart = ANIMATION_RANDOM;
 
-        attr1 = a.getString(1);
-        if ((attr1 == null) || (attr1.contentEquals("none")))
+        attr = a.getString(1);
+        if ((attr == null) || (attr.contentEquals("none")))
         	mAnimationEnd = ANIMATION_NONE;
-        else if (attr1.contentEquals("fade"))
+        else if (attr.contentEquals("fade"))
         	mAnimationEnd = ANIMATION_FADE;
-        else if (attr1.contentEquals("cascade"))
+        else if (attr.contentEquals("cascade"))
         	mAnimationEnd = ANIMATION_CASCADE;
-        else if (attr1.contentEquals("slide"))
+        else if (attr.contentEquals("slide"))
         	mAnimationEnd = ANIMATION_SLIDE;
-        else if (attr1.contentEquals("expand"))
+        else if (attr.contentEquals("expand"))
         	mAnimationEnd = ANIMATION_EXPAND;
-        else if (attr1.contentEquals("random"))
+        else if (attr.contentEquals("random"))
         	mAnimationEnd = ANIMATION_RANDOM;
 
-        attr1 = a.getString(0);
+        attr = a.getString(0);
         a.recycle();
-        if (attr1 != null)
+        if (attr != null)
         {
         	// A value that is not numeric after trimming throws NumberFormatException from the
         	// constructor.
-        	mAnimationElementLag = Integer.parseInt(attr1.trim());
+        	mAnimationElementLag = Integer.parseInt(attr.trim());
         }
     }
 
@@ -213,11 +213,9 @@ public class AIF_LinearLayout extends LinearLayout
 		
 		if (mAnimationEnd == ANIMATION_RANDOM)
 		{
-			Random r = new Random();
 			// nextInt(4) + 1 gives 1 to 4, which is FADE through EXPAND. It never gives NONE or
 			// RANDOM, so those four constants must stay consecutive.
-			int val = r.nextInt(4);
-			layoutAnim = val + 1;
+			layoutAnim = new Random().nextInt(4) + 1;
 		}
 		
 		/**
@@ -383,9 +381,7 @@ public class AIF_LinearLayout extends LinearLayout
        
        if (mAnimationStart == ANIMATION_RANDOM)
        {
-    	   Random r = new Random();
-    	   int val = r.nextInt(4);
-    	   layoutAnim = val + 1;
+    	   layoutAnim = new Random().nextInt(4) + 1;
        }
 
        int lm = this.getChildCount();
