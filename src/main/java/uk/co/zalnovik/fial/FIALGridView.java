@@ -23,7 +23,7 @@ import uk.co.zalnovik.fireballUI.GridBaseView3;
 import uk.co.zalnovik.fireballUI.GridSquareBase;
 
 public class FIALGridView extends GridBaseView3 {
-	public static final float AV_GRID_HEIGHT = 1 * 400;
+	public static final float AV_GRID_HEIGHT = 400;
 	
 	private static final int ANIMATION_TYPE_STANDARD = 0;
 	private static final int ANIMATION_TYPE_HINT = 1;
@@ -48,8 +48,7 @@ public class FIALGridView extends GridBaseView3 {
 	public static final int EGameHomeWinOnResign = 6;
 	public static final int EGameOppWinOnResign = 7;
 	/**
-	 * Resign uses the same value 7 as the column skipped when drawing drop arrows, one past
-	 * columns 0-6.
+	 * The resign move's column, one past columns 0-6; drawing drop arrows skips it.
 	 */
 	public static final int KResign = 7;
 	
@@ -163,7 +162,7 @@ public class FIALGridView extends GridBaseView3 {
     @Override
     public int getMaxBitmaps() {
         return 100;
-    };
+    }
     
 	public FIALGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -318,7 +317,7 @@ public class FIALGridView extends GridBaseView3 {
 			byte[] versionBytes = new byte[1];
 			versionBytes[0] = 0;
 			inputStream.read(versionBytes);
-			if (versionBytes[0] > 2)
+			if (versionBytes[0] > SAVE_VERSION_NUMBER_GAME)
 				return false;
 
 			inputStream.read(numbersBytes);
@@ -526,7 +525,7 @@ public class FIALGridView extends GridBaseView3 {
 					// Each call runs one slice of the search and returns true once a move is
 					// ready; the stop and abandon flags are polled between slices.
 					moveResult = eng_generateAIMove_Continue();
-					if (moveResult || m_aiForceStop || m_aiForceStop || m_abandonSearch)
+					if (moveResult || m_aiForceStop || m_abandonSearch)
 						break;
 				}
 
@@ -542,7 +541,7 @@ public class FIALGridView extends GridBaseView3 {
     			}
 				
 				m_abandonSearch = false;		// all done
-			};
+			}
 		};
 
 		m_currentAIThread.start();
@@ -737,8 +736,7 @@ public class FIALGridView extends GridBaseView3 {
 				float fullSpeed = FALL_ANIMATION_SPEED * (mGridHeight / AV_GRID_HEIGHT);			
 				// This recomputes the stage-0 hop so the fall starts from exactly where the hop
 				// ended.
-				int hopHeight = (squareHeight * m_animateMoveInfo[1]);
-				int hopHeightStay = hopHeight / FALL_ANIMATION_BOUNCE_DIVIDER;
+				int hopHeightStay = (squareHeight * m_animateMoveInfo[1]) / FALL_ANIMATION_BOUNCE_DIVIDER;
 				setupAnimation_Drop(0, -hopHeightStay, 0, 0, fullSpeed, FALL_ANIMATION_FRAME_TIME);
 				m_animateMoveJumpStage++;
 			} else {
@@ -984,7 +982,7 @@ public class FIALGridView extends GridBaseView3 {
 			m_playerType[0] = PLAYER_HUMAN;
 			m_playerType[1] = PLAYER_HUMAN;
 			break;
-		};
+		}
 		
 		m_AIStrength = strength;
 		m_AIStyle = style;
@@ -1074,9 +1072,9 @@ public class FIALGridView extends GridBaseView3 {
 		int[] pieceTypes = pieceSets[m_pieceType];
 
 		// This covers engine squares 0-41, six rows of seven.
-		for (int col=0; col<6; col++) {
-			for (int row=0; row<7; row++) {
-				sq = col * 7 + row;
+		for (int row=0; row<6; row++) {
+			for (int col=0; col<7; col++) {
+				sq = row * 7 + col;
 				currentPlayer = eng_getPieceOnBoard(sq);
 				if (currentPlayer != EPieceNone) {
 					loadFloaterImage(sq, pieceTypes[currentPlayer], (short) currentPlayer, Config.ARGB_8888);
@@ -1090,15 +1088,15 @@ public class FIALGridView extends GridBaseView3 {
 		// Resign wins draw no winning line.
 		if (gameOverState == EGameHomeWin || gameOverState == EGameOppWin) {
 			// work out end-points of the line in board coords
-			int[] winningFiveEnds = eng_getWinningLineEnds();
+			int[] winningLineEnds = eng_getWinningLineEnds();
 			
 			// Engine squares are 7 wide. Ends 3 and 24 give (3,0) and (3,3), so the step below is
 			// (0,1).
-			int x0 = winningFiveEnds[0] % 7;
-			int y0 = winningFiveEnds[0] / 7;
+			int x0 = winningLineEnds[0] % 7;
+			int y0 = winningLineEnds[0] / 7;
 			
-			int x1 = winningFiveEnds[1] % 7;
-			int y1 = winningFiveEnds[1] / 7;
+			int x1 = winningLineEnds[1] % 7;
+			int y1 = winningLineEnds[1] / 7;
 			
 			// calculate movement step
 			int stepX = (x1 - x0);
@@ -1146,7 +1144,7 @@ public class FIALGridView extends GridBaseView3 {
 				mMoveData = eng_getMoveData(whichMove);
 	
 				// skip the resign move
-				if (mMoveData[0] == 7) {
+				if (mMoveData[0] == KResign) {
 					whichMove++;
 					continue;
 				}
@@ -1285,7 +1283,7 @@ public class FIALGridView extends GridBaseView3 {
 			abandonAISearch();
 		}
 		
-		GridSquareBase sq = getSquareFromPointer((short)x, (short)y);
+		GridSquareBase sq = getSquareFromPointer(x, y);
 		if (sq != null) {
 			if (isHumanPieceMove()) {
 				// scan legal moves
