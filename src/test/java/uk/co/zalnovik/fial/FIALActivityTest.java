@@ -141,7 +141,7 @@ public class FIALActivityTest {
 		return ((TextView) mActivity.findViewById(id)).getText().toString();
 	}
 
-	// ---- the jobs ----
+	// ---- playing through the activity ----
 
 	@Test
 	public void launchStartsAMatchAndATapPlaysThenTheCpuReplies() {
